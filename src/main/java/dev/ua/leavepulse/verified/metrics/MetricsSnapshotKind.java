@@ -1,0 +1,6 @@
+package dev.ua.leavepulse.verified.metrics;
+
+/** How much a metrics snapshot holds. */
+public enum MetricsSnapshotKind {
+    FULL
+}
