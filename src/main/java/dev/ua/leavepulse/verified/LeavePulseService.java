@@ -147,7 +147,7 @@ public final class LeavePulseService implements AutoCloseable {
         }
         if (metrics != null && gatewayClient != null) {
             long interval = Math.max(1, config.getIngest().getIntervalSeconds());
-            ingestTask = scheduler.executor().scheduleWithFixedDelay(this::ingest, 0, interval, TimeUnit.SECONDS);
+            ingestTask = scheduler.executor().scheduleWithFixedDelay(this::ingest, interval, interval, TimeUnit.SECONDS);
         }
     }
 
