@@ -28,7 +28,6 @@ public final class LeavePulseService implements AutoCloseable {
     private final LoggerCore logger;
     private final VerifiedConfig config;
     private final ManagedScheduler scheduler = TaskSchedulers.newManagedScheduler("leavepulse-ingest");
-    private AutoCloseable configSubscription;
     private volatile MagicHttpClient gatewayClient;
     private volatile MagicHttpClient serverClient;
     private volatile BackendRelay backendRelay;
@@ -46,14 +45,13 @@ public final class LeavePulseService implements AutoCloseable {
         VerifiedConfig loaded = null;
         try {
             loaded = runtime.configManager().register(VerifiedConfig.class, "config.yml");
-            configSubscription = runtime.configManager().subscribeChanges(VerifiedConfig.class, this::onConfigChanged);
+            runtime.configManager().subscribeChanges(VerifiedConfig.class, this::onConfigChanged);
         } catch (RuntimeException e) {
             logger.warn("Failed to load config.yml: " + e.getMessage());
         }
         config = loaded;
     }
 
-    /** Builds the clients and starts ingest; nothing is reported without a config or an api_url. */
     public synchronized void start(MetricsProvider metrics, AbstractGatewayCommandHandler handler, String pluginVersion,
                                    String platform) {
         this.metrics = metrics;
@@ -80,7 +78,6 @@ public final class LeavePulseService implements AutoCloseable {
         this.backendRelay = backendRelay;
     }
 
-    /** True when the last ingest reached the gateway. */
     public boolean isConnected() {
         return connected;
     }
@@ -117,7 +114,7 @@ public final class LeavePulseService implements AutoCloseable {
 
     private void buildClients() {
         if (config == null || config.getApiUrl().isBlank()) {
-            logger.warn("api_url is not set in config.yml; nothing is reported to LeavePulse");
+            logger.warn("api_url is blank: nothing is reported");
             return;
         }
         String root = config.getApiUrl().replaceAll("/+$", "");
@@ -172,7 +169,6 @@ public final class LeavePulseService implements AutoCloseable {
         }
     }
 
-    /** Hands a queued command to the handler and posts its result back. */
     private void run(MagicHttpClient client, GatewayCommand command) {
         handler.handle(command.type(), command.payload())
                 .exceptionally(e -> GatewayCommandResult.error(String.valueOf(e.getMessage())))
@@ -193,9 +189,6 @@ public final class LeavePulseService implements AutoCloseable {
             // A bridge event that is still out after the wait is dropped.
         }
         closeClients();
-        if (configSubscription != null) {
-            configSubscription.close();
-        }
     }
 
     private record IngestRequest(long serverId, String pluginVersion, String platform, MetricsSnapshot metrics,

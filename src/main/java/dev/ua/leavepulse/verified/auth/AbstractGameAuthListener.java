@@ -11,10 +11,8 @@ public abstract class AbstractGameAuthListener<P> {
         authService.setTimeoutHandler(this::onAuthTimeout);
     }
 
-    /** Called when a player's session timed out before login. */
     public abstract void onAuthTimeout(UUID playerId);
 
-    /** Begins the session and prompts the player unless the gateway already authenticated them. */
     protected void handleJoin(P player, UUID playerId, String name, String ip) {
         authService.beginSession(playerId, name, ip).thenAccept(status -> {
             if (authService.isRestricted(playerId)) {

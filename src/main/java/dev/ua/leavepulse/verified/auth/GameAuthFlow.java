@@ -18,7 +18,6 @@ public final class GameAuthFlow {
         return "leavepulse.auth.timeout_kick";
     }
 
-    /** Four to eight digits. */
     public static boolean isValidPin(String pin) {
         return pin != null && pin.matches("\\d{4,8}");
     }

@@ -33,10 +33,7 @@ public final class GameAuthService {
         timeoutHandler = handler;
     }
 
-    /**
-     * Restricts the player at once and asks the gateway for the session status: "authenticated" lifts
-     * the restriction, "login" or "register" keeps it until the timeout. A failed request counts as "login".
-     */
+    /** Restricts the player until the gateway answers "authenticated" or a login succeeds. */
     public CompletableFuture<String> beginSession(UUID playerId, String name, String ip) {
         endSession(playerId);
         ScheduledFuture<?> timeout = scheduler.schedule(() -> {
@@ -70,10 +67,7 @@ public final class GameAuthService {
     }
 
     public CompletableFuture<String> changePin(UUID playerId, String oldPin, String newPin) {
-        return client.postJsonAsync("/auth/change-pin",
-                        Map.of("uuid", playerId.toString(), "old_pin", oldPin, "new_pin", newPin), SuccessResponse.class)
-                .thenApply(response -> "leavepulse.auth.changepin_" + (response.success() ? "success" : "failed"))
-                .exceptionally(e -> "leavepulse.auth.error");
+        return finish(playerId, "/auth/change-pin", Map.of("uuid", playerId.toString(), "old_pin", oldPin, "new_pin", newPin), "changepin");
     }
 
     public boolean isRestricted(UUID playerId) {
@@ -101,7 +95,6 @@ public final class GameAuthService {
         pending.keySet().forEach(this::endSession);
     }
 
-    /** A success ends the session; the answer is the message key for the player. */
     private CompletableFuture<String> finish(UUID playerId, String path, Object request, String action) {
         return client.postJsonAsync(path, request, SuccessResponse.class)
                 .thenApply(response -> {

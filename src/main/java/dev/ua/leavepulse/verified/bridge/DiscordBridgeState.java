@@ -31,7 +31,6 @@ public final class DiscordBridgeState {
         return enabled;
     }
 
-    /** Applies the gateway's bridge command payload. */
     public void update(Map<String, Object> payload) {
         enabled = Boolean.TRUE.equals(payload.get("enabled"));
         blockedWords = payload.get("blocked_words") instanceof List<?> words
@@ -66,7 +65,7 @@ public final class DiscordBridgeState {
     private record Sent(String message, long atMillis) {
     }
 
-    /** Remembers chat injected from Discord for 5 seconds, so it is not relayed back; a query doesn't consume it. */
+    /** Remembers chat injected from Discord for 5 seconds; a query doesn't consume it. */
     public final class LoopGuard {
         private final Map<String, Long> injected = new ConcurrentHashMap<>();
 

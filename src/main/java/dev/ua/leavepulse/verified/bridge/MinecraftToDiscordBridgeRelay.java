@@ -6,7 +6,7 @@ import dev.ua.theroer.magicutils.platform.Platform;
 import dev.ua.theroer.magicutils.platform.PlatformListener;
 
 /** Relays player chat to Discord as chat bridge events while the bridge is on. */
-public final class MinecraftToDiscordBridgeRelay implements AutoCloseable {
+public final class MinecraftToDiscordBridgeRelay implements PlatformListener, AutoCloseable {
     private final Platform platform;
     private final LeavePulseService service;
     private final DiscordBridgeState bridgeState;
@@ -19,15 +19,11 @@ public final class MinecraftToDiscordBridgeRelay implements AutoCloseable {
     }
 
     public void start() {
-        subscription = platform.subscribe(new PlatformListener() {
-            @Override
-            public void onChat(Audience player, String message) {
-                relay(player, message);
-            }
-        });
+        subscription = platform.subscribe(this);
     }
 
-    private void relay(Audience player, String message) {
+    @Override
+    public void onChat(Audience player, String message) {
         if (!bridgeState.isEnabled() || player.id() == null || bridgeState.loopGuard().shouldSuppress(player.id(), message)) {
             return;
         }

@@ -15,7 +15,6 @@ public final class LeavePulseCommand extends MagicCommand {
                 "server_id", service.getConfig() != null ? String.valueOf(service.getConfig().getServerId()) : "-"));
         subCommand("reload", (sender, args) -> {
             service.reload();
-            logger.info("Configuration reloaded");
             VerifiedMessages.send(sender, "leavepulse.command.reloaded");
         });
     }

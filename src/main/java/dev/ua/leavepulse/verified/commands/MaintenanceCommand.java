@@ -13,12 +13,10 @@ public final class MaintenanceCommand extends MagicCommand {
         super("maintenance", "maintenance");
         subCommand("on", (sender, args) -> {
             controller.enable(String.join(" ", args));
-            logger.info("Maintenance enabled by " + who(sender));
             status(sender, controller);
         });
         subCommand("off", (sender, args) -> {
             controller.disable();
-            logger.info("Maintenance disabled by " + who(sender));
             status(sender, controller);
         });
         subCommand("status", (sender, args) -> status(sender, controller));
@@ -27,9 +25,5 @@ public final class MaintenanceCommand extends MagicCommand {
     private static void status(Audience sender, AbstractMaintenanceController<?, ?> controller) {
         VerifiedMessages.send(sender, "leavepulse.maintenance.status", "state", controller.isEnabled() ? "on" : "off",
                 "message", controller.isEnabled() ? controller.currentMessageText() : "");
-    }
-
-    private static String who(Audience sender) {
-        return sender.name() != null ? sender.name() : "console";
     }
 }

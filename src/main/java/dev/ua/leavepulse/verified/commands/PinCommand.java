@@ -33,6 +33,5 @@ abstract class PinCommand extends MagicCommand {
         }
     }
 
-    /** Sends the request; the answer is the message key for the player. */
     protected abstract CompletableFuture<String> request(Audience sender, String[] pins);
 }

@@ -23,12 +23,7 @@ public final class VerifiedCommandSupport {
             }
         });
         command.subCommand("diagnostics", (sender, args) -> {
-            DiagnosticsService service = diagnostics.get();
-            if (service == null) {
-                VerifiedMessages.send(sender, "leavepulse.command.unavailable", "part", "Diagnostics");
-                return;
-            }
-            service.report().forEach((name, value) -> {
+            diagnostics.get().report().forEach((name, value) -> {
                 logger.info("Diagnostics " + name + ": " + value);
                 VerifiedMessages.send(sender, "leavepulse.command.diagnostics_line", "name", name, "value", value);
             });

@@ -24,8 +24,7 @@ public final class VerifiedDiagnosticsSupport {
             Supplier<? extends BackendRelay> backendRelay) {
         return diagnostics -> {
             diagnostics.register("service", () -> probe(service, s -> s.isConnected() ? "connected" : "disconnected"));
-            diagnostics.register("whitelist", () -> probe(whitelist,
-                    w -> (w.isEnabled() ? "enabled, " : "off, ") + w.size() + " entries"));
+            diagnostics.register("whitelist", () -> probe(whitelist, w -> w.isEnabled() ? w.size() + " entries" : "off"));
             diagnostics.register("game_auth", () -> probe(gameAuth, g -> g.pendingCount() + " pending"));
             diagnostics.register("maintenance", () -> probe(maintenance, m -> m.isEnabled() ? "on" : "off"));
             diagnostics.register("backend_relay", () -> probe(backendRelay, r -> r.mappedCount() + " mapped"));

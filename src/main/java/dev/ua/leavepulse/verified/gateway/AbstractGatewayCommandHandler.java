@@ -7,7 +7,6 @@ import dev.ua.leavepulse.verified.maintenance.AbstractMaintenanceController;
 import dev.ua.leavepulse.verified.team.LuckPermsTeamSyncService;
 import dev.ua.leavepulse.verified.whitelist.WhitelistService;
 import dev.ua.theroer.magicutils.logger.LoggerCore;
-import dev.ua.theroer.magicutils.platform.Audience;
 import dev.ua.theroer.magicutils.platform.Platform;
 
 import java.util.Map;
@@ -74,7 +73,6 @@ public abstract class AbstractGatewayCommandHandler {
         this.teamSyncService = teamSyncService;
     }
 
-    /** Runs the task on the platform's main thread and completes with its result. */
     protected <T> CompletableFuture<T> runOnMain(Supplier<T> task) {
         CompletableFuture<T> future = new CompletableFuture<>();
         platform.runOnMain(() -> {
@@ -95,7 +93,6 @@ public abstract class AbstractGatewayCommandHandler {
         logger.warn(message);
     }
 
-    /** A linked online player speaks the line; otherwise every player sees it as a Discord line. */
     private CompletableFuture<GatewayCommandResult> handleChat(DiscordBridgeChatMessage chat) {
         if (chat.content().isBlank()) {
             return CompletableFuture.completedFuture(GatewayCommandResult.error("content is empty"));
@@ -105,12 +102,9 @@ public abstract class AbstractGatewayCommandHandler {
             if (spoofed != null) {
                 return spoofed;
             }
-            int recipients = 0;
-            for (Audience player : platform.onlinePlayers()) {
-                VerifiedMessages.send(player, "leavepulse.bridge.discord_chat", "author", chat.author(), "content", chat.content());
-                recipients++;
-            }
-            return GatewayCommandResult.ok(Map.of("status", "broadcast", "recipients", recipients));
+            platform.onlinePlayers().forEach(player -> VerifiedMessages.send(player, "leavepulse.bridge.discord_chat",
+                    "author", chat.author(), "content", chat.content()));
+            return GatewayCommandResult.ok(Map.of("status", "broadcast"));
         });
     }
 

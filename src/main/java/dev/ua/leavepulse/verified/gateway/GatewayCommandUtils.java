@@ -2,7 +2,6 @@ package dev.ua.leavepulse.verified.gateway;
 
 import dev.ua.theroer.magicutils.http.MagicHttpClient;
 
-import java.net.URI;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 
@@ -13,13 +12,7 @@ public final class GatewayCommandUtils {
 
     /** Downloads an http or https URL to the target file; other schemes fail. */
     public static CompletableFuture<Path> downloadToFile(MagicHttpClient client, String url, Path target) {
-        String scheme;
-        try {
-            scheme = URI.create(url).getScheme();
-        } catch (IllegalArgumentException e) {
-            scheme = null;
-        }
-        if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) {
+        if (!url.matches("(?i)https?://.+")) {
             return CompletableFuture.failedFuture(new IllegalArgumentException("unsupported url: " + url));
         }
         return client.downloadAsync(url, target);

@@ -8,7 +8,7 @@ import dev.ua.theroer.magicutils.platform.Platform;
 import dev.ua.theroer.magicutils.platform.PlatformListener;
 
 /** Feeds joins and quits to the playtime tracker and, while the bridge is on, to the gateway. */
-public final class PlatformPlayerLifecycleRelay implements AutoCloseable {
+public final class PlatformPlayerLifecycleRelay implements PlatformListener, AutoCloseable {
     private final Platform platform;
     private final LeavePulseService service;
     private final PlaytimeTracker playtime;
@@ -24,19 +24,19 @@ public final class PlatformPlayerLifecycleRelay implements AutoCloseable {
     }
 
     public void start() {
-        subscription = platform.subscribe(new PlatformListener() {
-            @Override
-            public void onJoin(Audience player) {
-                playtime.onJoin(player.id());
-                relay("join", player);
-            }
+        subscription = platform.subscribe(this);
+    }
 
-            @Override
-            public void onQuit(Audience player) {
-                playtime.onQuit(player.id());
-                relay("quit", player);
-            }
-        });
+    @Override
+    public void onJoin(Audience player) {
+        playtime.onJoin(player.id());
+        relay("join", player);
+    }
+
+    @Override
+    public void onQuit(Audience player) {
+        playtime.onQuit(player.id());
+        relay("quit", player);
     }
 
     private void relay(String type, Audience player) {

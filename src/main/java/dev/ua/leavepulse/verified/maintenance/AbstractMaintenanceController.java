@@ -10,7 +10,6 @@ public abstract class AbstractMaintenanceController<P, M> {
     private final Platform platform;
     private volatile M defaultMessage;
     private volatile String defaultText = "";
-    private volatile M customMessage;
     private volatile String customText;
     private volatile boolean enabled;
 
@@ -26,7 +25,6 @@ public abstract class AbstractMaintenanceController<P, M> {
     /** A null or blank message keeps the default one. */
     public void enable(String message) {
         customText = message != null && !message.isBlank() ? message : null;
-        customMessage = customText != null ? renderMessage(customText) : null;
         enabled = true;
         M kick = currentKickMessage();
         for (P player : onlinePlayers()) {
@@ -39,7 +37,6 @@ public abstract class AbstractMaintenanceController<P, M> {
     public void disable() {
         enabled = false;
         customText = null;
-        customMessage = null;
     }
 
     public boolean shouldBlock(P player) {
@@ -51,8 +48,8 @@ public abstract class AbstractMaintenanceController<P, M> {
     }
 
     public M currentKickMessage() {
-        M custom = customMessage;
-        return custom != null ? custom : defaultMessage;
+        String custom = customText;
+        return custom != null ? renderMessage(custom) : defaultMessage;
     }
 
     public String currentMessageText() {

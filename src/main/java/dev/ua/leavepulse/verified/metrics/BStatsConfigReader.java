@@ -14,7 +14,6 @@ public final class BStatsConfigReader {
     private BStatsConfigReader() {
     }
 
-    /** Reads the first candidate that exists; null when none does or it can't be read. */
     public static BStatsSnapshot readFromCandidates(List<Path> candidates) {
         for (Path candidate : candidates) {
             if (Files.isRegularFile(candidate)) {

@@ -15,7 +15,6 @@ public final class FaviconCache {
         this.file = file;
     }
 
-    /** "" when the file is missing or unreadable. */
     public synchronized String load() {
         try {
             long modified = Files.getLastModifiedTime(file).toMillis();

@@ -24,7 +24,6 @@ public final class MetricsExtras {
         }
     }
 
-    /** The message is added only while maintenance is on. */
     public static void appendMaintenance(Map<String, Object> extras, BooleanSupplier enabled, Supplier<String> message) {
         boolean on = enabled.getAsBoolean();
         extras.put("maintenance_enabled", on);

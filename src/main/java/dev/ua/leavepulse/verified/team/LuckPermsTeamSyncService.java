@@ -8,7 +8,6 @@ import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Supplier;
 
-import net.luckperms.api.LuckPerms;
 import net.luckperms.api.LuckPermsProvider;
 import net.luckperms.api.event.EventSubscription;
 import net.luckperms.api.event.user.UserLoadEvent;
@@ -16,7 +15,7 @@ import net.luckperms.api.model.user.User;
 import net.luckperms.api.node.NodeType;
 import net.luckperms.api.node.types.InheritanceNode;
 
-/** Gives the gateway's team members the LuckPerms group leavepulse-&lt;role&gt;, and nobody else any leavepulse-* group. */
+/** Gives each gateway team member exactly the LuckPerms group leavepulse-&lt;role&gt;. */
 public final class LuckPermsTeamSyncService implements AutoCloseable {
     private static final String GROUP_PREFIX = "leavepulse-";
 
@@ -32,20 +31,14 @@ public final class LuckPermsTeamSyncService implements AutoCloseable {
         this.plugin = plugin;
     }
 
-    /** Syncs a user as it loads, and every loaded user now. */
     public void start() {
-        subscription = LuckPermsProvider.get().getEventBus().subscribe(plugin, UserLoadEvent.class, event -> {
-            if (apply(event.getUser())) {
-                LuckPermsProvider.get().getUserManager().saveUser(event.getUser());
-            }
-        });
+        subscription = LuckPermsProvider.get().getEventBus().subscribe(plugin, UserLoadEvent.class, event -> apply(event.getUser()));
         sync().exceptionally(e -> {
             logger.warn("Team sync failed: " + e.getMessage());
             return null;
         });
     }
 
-    /** Fetches the team and brings every loaded user's leavepulse-* groups in line with it. */
     public CompletableFuture<Void> sync() {
         MagicHttpClient http = client.get();
         if (http == null) {
@@ -53,20 +46,14 @@ public final class LuckPermsTeamSyncService implements AutoCloseable {
         }
         return http.getJsonAsync("/team", Team.class).thenAccept(team -> {
             members = team.members() != null ? team.members() : List.of();
-            LuckPerms luckPerms = LuckPermsProvider.get();
-            for (User user : luckPerms.getUserManager().getLoadedUsers()) {
-                if (apply(user)) {
-                    luckPerms.getUserManager().saveUser(user);
-                }
-            }
+            LuckPermsProvider.get().getUserManager().getLoadedUsers().forEach(this::apply);
         });
     }
 
-    /** True when the user's nodes changed. */
-    private boolean apply(User user) {
+    /** Saves the user when its nodes changed. */
+    private void apply(User user) {
         String group = members.stream()
-                .filter(m -> user.getUniqueId().toString().equalsIgnoreCase(m.uuid()) || user.getUsername() != null
-                        && user.getUsername().equalsIgnoreCase(m.name()))
+                .filter(m -> user.getUniqueId().toString().equalsIgnoreCase(m.uuid()))
                 .map(m -> GROUP_PREFIX + String.valueOf(m.role()).toLowerCase(Locale.ROOT))
                 .findFirst().orElse(null);
         boolean changed = false;
@@ -83,7 +70,9 @@ public final class LuckPermsTeamSyncService implements AutoCloseable {
             user.data().add(InheritanceNode.builder(group).build());
             changed = true;
         }
-        return changed;
+        if (changed) {
+            LuckPermsProvider.get().getUserManager().saveUser(user);
+        }
     }
 
     @Override
@@ -93,7 +82,7 @@ public final class LuckPermsTeamSyncService implements AutoCloseable {
         }
     }
 
-    private record Member(String uuid, String name, String role) {
+    private record Member(String uuid, String role) {
     }
 
     private record Team(List<Member> members) {

@@ -15,7 +15,6 @@ public final class MinecraftVersionSupport {
     private MinecraftVersionSupport() {
     }
 
-    /** The lowest and highest of every version in the text. */
     public static MinecraftVersionInfo parseLoose(String raw, String source) {
         List<String> found = new ArrayList<>();
         Matcher matcher = VERSION.matcher(raw != null ? raw : "");
@@ -30,7 +29,6 @@ public final class MinecraftVersionSupport {
         return new MinecraftVersionInfo(min.equals(max) ? min : min + "-" + max, min, max, source);
     }
 
-    /** The range from the lowest to the highest version across all texts. */
     public static MinecraftVersionInfo aggregate(List<String> raws, String source) {
         return parseLoose(String.join(" ", raws), source);
     }

@@ -26,7 +26,6 @@ public abstract class AbstractWhitelistListener<P> {
         }
     }
 
-    /** True when the player's chat must be blocked. */
     public boolean handleChatRestriction(P player) {
         WhitelistAccessState state = refused(player);
         if (state == null || !isRestrictMode(state)) {
@@ -36,7 +35,6 @@ public abstract class AbstractWhitelistListener<P> {
         return true;
     }
 
-    /** After a whitelist change, kick mode disconnects the players who are no longer allowed. */
     public void reconcileOnlinePlayers(Iterable<? extends P> players) {
         for (P player : players) {
             WhitelistAccessState state = refused(player);
@@ -64,7 +62,6 @@ public abstract class AbstractWhitelistListener<P> {
 
     protected abstract void notifyRestricted(P player, WhitelistAccessState accessState);
 
-    /** Null when the player is allowed or the whitelist's scope is not enforced here. */
     private WhitelistAccessState refused(P player) {
         WhitelistAccessState state = whitelistService.access(playerId(player), playerName(player));
         return state.allowed() || !isScopeEnforced(state.scopeType()) ? null : state;

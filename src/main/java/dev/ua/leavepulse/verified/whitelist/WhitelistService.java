@@ -8,13 +8,11 @@ import dev.ua.theroer.magicutils.platform.TaskSchedulers;
 
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
-import java.util.stream.Collectors;
 
 /** The gateway's whitelist, fetched on start and on every refresh. */
 public final class WhitelistService implements AutoCloseable {
@@ -22,7 +20,7 @@ public final class WhitelistService implements AutoCloseable {
     private final VerifiedConfig config;
     private final Supplier<MagicHttpClient> client;
     private final ManagedScheduler scheduler = TaskSchedulers.newManagedScheduler("leavepulse-whitelist");
-    private volatile State state = new State(false, "kick", null, Set.of());
+    private volatile State state = new State(false, "kick", null, List.of());
     private volatile Runnable stateChangeListener = () -> { };
     private ScheduledFuture<?> refreshTask;
 
@@ -36,7 +34,6 @@ public final class WhitelistService implements AutoCloseable {
         stateChangeListener = listener;
     }
 
-    /** Fetches now, then every whitelist.refresh_interval_seconds. */
     public synchronized void start() {
         long interval = Math.max(1, config.getWhitelist().getRefreshIntervalSeconds());
         refreshTask = scheduler.executor().scheduleWithFixedDelay(() -> refresh().exceptionally(e -> {
@@ -52,16 +49,14 @@ public final class WhitelistService implements AutoCloseable {
         start();
     }
 
-    /** Fetches the whitelist; the listener runs when the state differs from the last one. */
     public CompletableFuture<Void> refresh() {
         MagicHttpClient http = client.get();
         if (http == null) {
             return CompletableFuture.completedFuture(null);
         }
-        return http.getJsonAsync("/whitelist", Response.class).thenAccept(response -> {
-            State fetched = new State(response.enabled(), response.mode() != null ? response.mode() : "kick",
-                    response.scopeType(), response.players() == null ? Set.of() : response.players().stream()
-                    .map(entry -> entry.toLowerCase(Locale.ROOT)).collect(Collectors.toUnmodifiableSet()));
+        return http.getJsonAsync("/whitelist", State.class).thenAccept(response -> {
+            State fetched = new State(response.enabled(), response.mode(), response.scopeType(), response.players() == null
+                    ? List.of() : response.players().stream().map(entry -> entry.toLowerCase(Locale.ROOT)).toList());
             if (!fetched.equals(state)) {
                 state = fetched;
                 stateChangeListener.run();
@@ -69,7 +64,6 @@ public final class WhitelistService implements AutoCloseable {
         });
     }
 
-    /** Allowed when the whitelist is off or lists the name (any case) or the UUID. */
     public WhitelistAccessState access(UUID playerId, String name) {
         State current = state;
         boolean allowed = !current.enabled()
@@ -91,9 +85,7 @@ public final class WhitelistService implements AutoCloseable {
         scheduler.close();
     }
 
-    private record State(boolean enabled, String mode, String scopeType, Set<String> players) {
-    }
-
-    private record Response(boolean enabled, String mode, String scopeType, List<String> players) {
+    /** The fetched whitelist, entries lower-cased. */
+    private record State(boolean enabled, String mode, String scopeType, List<String> players) {
     }
 }

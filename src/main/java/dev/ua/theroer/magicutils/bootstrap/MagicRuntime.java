@@ -4,16 +4,16 @@ import dev.ua.theroer.magicutils.config.ConfigManager;
 import dev.ua.theroer.magicutils.logger.LoggerCore;
 import dev.ua.theroer.magicutils.platform.Platform;
 
-import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.Map;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 /** Holds the runtime's parts and closes what it manages, newest first. */
 public final class MagicRuntime implements AutoCloseable {
     private final Platform platform;
     private final ConfigManager configManager;
     private final LoggerCore logger;
-    private final Deque<Map.Entry<String, AutoCloseable>> closers = new ArrayDeque<>();
+    private final Deque<Map.Entry<String, AutoCloseable>> closers = new ConcurrentLinkedDeque<>();
 
     public MagicRuntime(Platform platform, ConfigManager configManager, LoggerCore logger) {
         this.platform = platform;
@@ -29,14 +29,9 @@ public final class MagicRuntime implements AutoCloseable {
         return configManager;
     }
 
-    public LoggerCore logger() {
-        return logger;
-    }
-
-    /** Returns the value; it is closed with the runtime when it is AutoCloseable. */
     public <T> T manage(String name, T value) {
         if (value instanceof AutoCloseable closeable) {
-            push(name, closeable);
+            closers.push(Map.entry(name, closeable));
         }
         return value;
     }
@@ -46,27 +41,19 @@ public final class MagicRuntime implements AutoCloseable {
     }
 
     public void onClose(String name, Runnable action) {
-        push(name, action::run);
+        closers.push(Map.entry(name, action::run));
     }
 
     @Override
     public void close() {
         Map.Entry<String, AutoCloseable> entry;
-        while ((entry = pop()) != null) {
+        while ((entry = closers.poll()) != null) {
             try {
                 entry.getValue().close();
             } catch (Exception e) {
                 logger.warn("Failed to close " + entry.getKey() + ": " + e.getMessage());
             }
         }
-    }
-
-    private synchronized void push(String name, AutoCloseable closeable) {
-        closers.push(Map.entry(name, closeable));
-    }
-
-    private synchronized Map.Entry<String, AutoCloseable> pop() {
-        return closers.poll();
     }
 
     /** A managed value that a caller may require to be present. */

@@ -15,7 +15,6 @@ public final class CommandRegistry {
         this.registrar = registrar;
     }
 
-    /** Registers under the command's name, its aliases and the given ones; the name comes first. */
     public void registerCommand(MagicCommand command, String... aliases) {
         Set<String> names = new LinkedHashSet<>();
         names.add(command.name());

@@ -57,7 +57,6 @@ public abstract class MagicCommand {
         subCommands.put(name, handler);
     }
 
-    /** Routes the first argument to its subcommand with the rest of the arguments, else sends the usage. */
     public void execute(Audience sender, String[] args) {
         BiConsumer<Audience, String[]> handler = args.length > 0 ? subCommands.get(args[0].toLowerCase(Locale.ROOT)) : null;
         if (handler == null) {

@@ -34,8 +34,7 @@ public final class ConfigManager {
 
     private final Path dataFolder;
     private final LoggerCore logger;
-    private final Map<Class<?>, Path> files = new ConcurrentHashMap<>();
-    private final Map<Class<?>, Object> instances = new ConcurrentHashMap<>();
+    private final Map<Object, Path> files = new ConcurrentHashMap<>();
     private final Map<Class<?>, List<BiConsumer<Object, Set<String>>>> subscribers = new ConcurrentHashMap<>();
 
     public ConfigManager(Path dataFolder, LoggerCore logger) {
@@ -43,7 +42,6 @@ public final class ConfigManager {
         this.logger = logger;
     }
 
-    /** Loads the file into a new instance, writing the defaults first when the file is missing. */
     public <T> T register(Class<T> type, String fileName) {
         Path file = dataFolder.resolve(fileName);
         try {
@@ -55,19 +53,17 @@ public final class ConfigManager {
                 Files.writeString(file, new Yaml(options).dump(GSON.fromJson(GSON.toJsonTree(instance), Map.class)));
             }
             copy(read(file, type), instance);
-            files.put(type, file);
-            instances.put(type, instance);
+            files.put(instance, file);
             return instance;
-        } catch (IOException | ReflectiveOperationException | RuntimeException e) {
+        } catch (Exception e) {
             throw new IllegalStateException("cannot load " + file + ": " + e.getMessage(), e);
         }
     }
 
-    /** Re-reads every file into its instance and tells subscribers which top-level keys changed. */
     public void reload() {
-        instances.forEach((type, instance) -> {
+        files.forEach((instance, file) -> {
             try {
-                Object fresh = read(files.get(type), type);
+                Object fresh = read(file, instance.getClass());
                 JsonObject before = GSON.toJsonTree(instance).getAsJsonObject();
                 JsonObject after = GSON.toJsonTree(fresh).getAsJsonObject();
                 Set<String> changed = new TreeSet<>(before.keySet());
@@ -75,12 +71,17 @@ public final class ConfigManager {
                 changed.removeIf(key -> Objects.equals(before.get(key), after.get(key)));
                 copy(fresh, instance);
                 if (!changed.isEmpty()) {
-                    subscribers.getOrDefault(type, List.of()).forEach(s -> s.accept(instance, changed));
+                    subscribers.getOrDefault(instance.getClass(), List.of()).forEach(s -> s.accept(instance, changed));
                 }
-            } catch (IOException | ReflectiveOperationException | RuntimeException e) {
-                logger.warn("Failed to reload " + files.get(type) + ": " + e.getMessage());
+            } catch (Exception e) {
+                logger.warn("Failed to reload " + file + ": " + e.getMessage());
             }
         });
+    }
+
+    /** The JSON mapping of settings, shared with the HTTP clients. */
+    public Gson gson() {
+        return GSON;
     }
 
     @SuppressWarnings("unchecked")

@@ -1,9 +1,6 @@
 package dev.ua.theroer.magicutils.http;
 
-import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-import com.google.gson.ToNumberPolicy;
 import dev.ua.theroer.magicutils.config.ConfigManager;
 import dev.ua.theroer.magicutils.platform.Platform;
 
@@ -23,24 +20,21 @@ import java.util.concurrent.CompletionException;
 
 /** Asynchronous JSON client on java.net.http with a base URL and fixed headers. */
 public final class MagicHttpClient implements AutoCloseable {
-    private static final Gson GSON = new GsonBuilder()
-            .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
-            .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
-            .create();
-
     private final HttpClient http;
+    private final Gson gson;
     private final String baseUrl;
     private final Map<String, String> headers;
     private volatile boolean closed;
 
-    private MagicHttpClient(HttpClient http, String baseUrl, Map<String, String> headers) {
+    private MagicHttpClient(HttpClient http, Gson gson, String baseUrl, Map<String, String> headers) {
         this.http = http;
+        this.gson = gson;
         this.baseUrl = baseUrl;
         this.headers = headers;
     }
 
     public static Builder builder(Platform platform, ConfigManager configManager) {
-        return new Builder(platform);
+        return new Builder(platform, configManager.gson());
     }
 
     public <T> CompletableFuture<T> getJsonAsync(String path, Class<T> type) {
@@ -49,7 +43,7 @@ public final class MagicHttpClient implements AutoCloseable {
 
     public <T> CompletableFuture<T> postJsonAsync(String path, Object body, Class<T> type) {
         return send(request(path).header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString(GSON.toJson(body))), type);
+                .POST(HttpRequest.BodyPublishers.ofString(gson.toJson(body))), type);
     }
 
     public CompletableFuture<Path> downloadAsync(String url, Path target) {
@@ -68,7 +62,7 @@ public final class MagicHttpClient implements AutoCloseable {
     }
 
     private <T> CompletableFuture<T> send(HttpRequest.Builder request, Class<T> type) {
-        return exchange(request, HttpResponse.BodyHandlers.ofString()).thenApply(body -> GSON.fromJson(body, type));
+        return exchange(request, HttpResponse.BodyHandlers.ofString()).thenApply(body -> gson.fromJson(body, type));
     }
 
     private <B> CompletableFuture<B> exchange(HttpRequest.Builder request, HttpResponse.BodyHandler<B> handler) {
@@ -84,7 +78,6 @@ public final class MagicHttpClient implements AutoCloseable {
         });
     }
 
-    /** A path that is a full URL is used as is; anything else is appended to the base URL. */
     private HttpRequest.Builder request(String path) {
         String url = path.startsWith("http://") || path.startsWith("https://") ? path : baseUrl + path;
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(15));
@@ -95,11 +88,13 @@ public final class MagicHttpClient implements AutoCloseable {
     /** Collects the base URL and headers of a client. */
     public static final class Builder {
         private final Platform platform;
+        private final Gson gson;
         private final Map<String, String> headers = new LinkedHashMap<>();
         private String baseUrl = "";
 
-        private Builder(Platform platform) {
+        private Builder(Platform platform, Gson gson) {
             this.platform = platform;
+            this.gson = gson;
         }
 
         public Builder baseUrl(String baseUrl) {
@@ -113,11 +108,8 @@ public final class MagicHttpClient implements AutoCloseable {
         }
 
         public MagicHttpClient build() {
-            HttpClient.Builder http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10));
-            if (platform != null) {
-                http.executor(platform.asyncExecutor());
-            }
-            return new MagicHttpClient(http.build(), baseUrl, Map.copyOf(headers));
+            HttpClient http = HttpClient.newBuilder().executor(platform.asyncExecutor()).build();
+            return new MagicHttpClient(http, gson, baseUrl, Map.copyOf(headers));
         }
     }
 }

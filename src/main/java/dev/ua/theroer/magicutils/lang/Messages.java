@@ -27,12 +27,10 @@ public final class Messages {
         texts.putAll(entries);
     }
 
-    /** The text of a key, or the key itself when it is unknown. */
     public String raw(String key) {
         return texts.getOrDefault(key, key);
     }
 
-    /** Sends a key's text, filling name/value pairs as unparsed placeholders. */
     public void send(Audience audience, String key, String... nameValuePairs) {
         TagResolver.Builder resolvers = TagResolver.builder();
         for (int i = 0; i + 1 < nameValuePairs.length; i += 2) {

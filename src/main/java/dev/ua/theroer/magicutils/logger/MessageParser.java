@@ -30,7 +30,7 @@ public final class MessageParser {
         for (var placeholder : PLACEHOLDERS.entrySet()) {
             String token = "%" + placeholder.getKey() + "%";
             if (filled.contains(token)) {
-                filled = filled.replace(token, String.valueOf(placeholder.getValue().get()));
+                filled = filled.replace(token, placeholder.getValue().get());
             }
         }
         if (LEGACY_CODE.matcher(filled).find()) {

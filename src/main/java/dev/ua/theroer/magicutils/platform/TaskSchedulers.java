@@ -7,7 +7,6 @@ public final class TaskSchedulers {
     private TaskSchedulers() {
     }
 
-    /** One daemon thread with the given name. */
     public static ManagedScheduler newManagedScheduler(String threadName) {
         return new ManagedScheduler(Executors.newSingleThreadScheduledExecutor(task -> {
             Thread thread = new Thread(task, threadName);

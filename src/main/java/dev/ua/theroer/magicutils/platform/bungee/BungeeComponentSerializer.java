@@ -17,7 +17,6 @@ public final class BungeeComponentSerializer {
         return BaseComponent.toPlainText(components);
     }
 
-    /** Strips both '&' and '§' colour codes. */
     public static String legacyToPlainText(String legacy) {
         return legacy == null ? "" : ChatColor.stripColor(ChatColor.translateAlternateColorCodes('&', legacy));
     }

@@ -1,4 +1,4 @@
-// Stand-in for the LuckPerms proxy plugin: loaded users, inheritance nodes, UserLoadEvent and saving.
+// Stand-in for the LuckPerms proxy plugin: users loaded at login, inheritance nodes, UserLoadEvent and saving.
 package dev.ua.leavepulse.luckperms;
 
 import java.lang.reflect.*;
@@ -18,13 +18,12 @@ import net.md_5.bungee.api.plugin.*;
 import net.md_5.bungee.event.EventHandler;
 import net.md_5.bungee.event.EventPriority;
 
-/** Registers a LuckPerms API made of proxies; each online player is a loaded user holding inheritance nodes. */
+/** Registers a LuckPerms API made of proxies; each player who logged in is a loaded user holding inheritance nodes. */
 public final class LuckPermsStandIn extends Plugin implements Listener {
     private final Map<UUID, User> users = new ConcurrentHashMap<>();
     private final List<Consumer<Object>> onLoad = new CopyOnWriteArrayList<>();
     private final UserManager userManager = fake(UserManager.class, (m, a) -> switch (m) {
         case "getLoadedUsers" -> Set.copyOf(users.values());
-        case "getUser" -> users.get(a[0]);
         case "saveUser" -> {
             getProxy().getConsole().sendMessage(groups((User) a[0]));
             yield CompletableFuture.completedFuture(null);
@@ -40,7 +39,7 @@ public final class LuckPermsStandIn extends Plugin implements Listener {
 
     @Override
     public void onEnable() {
-        provider("register", api);
+        register(api);
         getProxy().getPluginManager().registerListener(this, this);
         getProxy().getPluginManager().registerCommand(this, new Command("lpgroups") {
             @Override
@@ -48,11 +47,6 @@ public final class LuckPermsStandIn extends Plugin implements Listener {
                 users.values().stream().filter(u -> u.getUsername().equalsIgnoreCase(args[0])).forEach(u -> sender.sendMessage(groups(u)));
             }
         });
-    }
-
-    @Override
-    public void onDisable() {
-        provider("unregister");
     }
 
     // LOWEST runs first: as with the real plugin, the user is loaded before other PostLoginEvent listeners run.
@@ -64,20 +58,15 @@ public final class LuckPermsStandIn extends Plugin implements Listener {
         onLoad.forEach(handler -> handler.accept(load));
     }
 
-    @EventHandler
-    public void onQuit(PlayerDisconnectEvent event) {
-        users.remove(event.getPlayer().getUniqueId());
-    }
-
     private static String groups(User user) {
         return "[lp] " + user.getUsername() + " groups: "
                 + String.join(", ", user.getNodes(NodeType.INHERITANCE).stream().map(InheritanceNode::getGroupName).sorted().toList());
     }
 
-    // Only UserLoadEvent is ever posted, so handlers of other events never run.
+    // Only UserLoadEvent is ever posted, so every handler is one of its subscribers.
     @SuppressWarnings("unchecked")
     private Object subscribe(Object[] a) {
-        Consumer<Object> handler = a[a.length - 2] == UserLoadEvent.class ? (Consumer<Object>) a[a.length - 1] : e -> { };
+        Consumer<Object> handler = (Consumer<Object>) a[a.length - 1];
         onLoad.add(handler);
         return fake(EventSubscription.class, (m, b) -> m.equals("close") ? onLoad.remove(handler) : null);
     }
@@ -93,10 +82,8 @@ public final class LuckPermsStandIn extends Plugin implements Listener {
         return fake(User.class, (m, a) -> switch (m) {
             case "getUniqueId" -> id;
             case "getUsername" -> name;
-            case "getPrimaryGroup" -> "default";
             case "data" -> data;
-            case "getNodes" -> a == null ? List.copyOf(nodes)
-                    : nodes.stream().filter(((NodeType<?>) a[0])::matches).map(((NodeType<?>) a[0])::cast).toList();
+            case "getNodes" -> nodes.stream().filter(((NodeType<?>) a[0])::matches).map(((NodeType<?>) a[0])::cast).toList();
             default -> null;
         });
     }
@@ -110,19 +97,18 @@ public final class LuckPermsStandIn extends Plugin implements Listener {
             case "getGroupName" -> group;
             case "getKey", "toString" -> "group." + group;
             case "getType" -> NodeType.INHERITANCE;
-            case "getValue" -> true;
             case "equals" -> a[0] instanceof Node n && n.getKey().equals("group." + group);
             case "hashCode" -> group.hashCode();
             default -> null;
         });
     }
 
-    // LuckPermsProvider.register and unregister are package-private.
-    private static void provider(String method, Object... args) {
+    // LuckPermsProvider.register is package-private.
+    private static void register(LuckPerms api) {
         try {
-            Method m = Arrays.stream(LuckPermsProvider.class.getDeclaredMethods()).filter(x -> x.getName().equals(method)).findFirst().get();
-            m.setAccessible(true);
-            m.invoke(null, args);
+            Method register = LuckPermsProvider.class.getDeclaredMethod("register", LuckPerms.class);
+            register.setAccessible(true);
+            register.invoke(null, api);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -21,7 +21,6 @@ import net.md_5.bungee.api.scheduler.*;
 final class Bungee extends ProxyServer {
     private final Logger logger = Logger.getAnonymousLogger();
     private final ScheduledExecutorService pool = Executors.newScheduledThreadPool(8);
-    private final Map<ScheduledTask, Future<?>> tasks = new HashMap<>();
     private final Map<String, ProxiedPlayer> players = new ConcurrentSkipListMap<>(String.CASE_INSENSITIVE_ORDER);
     private final Map<String, Backend> backends = new ConcurrentSkipListMap<>(String.CASE_INSENSITIVE_ORDER);
     private final ListenerInfo listener = new ListenerInfo(new InetSocketAddress("127.0.0.1", 25577),
@@ -29,7 +28,6 @@ final class Bungee extends ProxyServer {
     private final File pluginsFolder;
     private final PluginManager plugins;
     private volatile String first;
-    private int taskIds;
     private final ProxyConfig config = fake(ProxyConfig.class, "config", (m, a) -> switch (m) {
         case "getListeners" -> List.of(listener);
         case "getServers" -> getServers();
@@ -42,12 +40,8 @@ final class Bungee extends ProxyServer {
         case "sendMessage" -> print(plain(a));
         default -> null;
     });
-    private final TaskScheduler scheduler = fake(TaskScheduler.class, "scheduler", (m, a) -> switch (m) {
-        case "cancel" -> cancel(a[0]);
-        case "runAsync" -> schedule(a[0], (Runnable) a[1], 0, 0, TimeUnit.MILLISECONDS);
-        case "schedule" -> schedule(a[0], (Runnable) a[1], (long) a[2], a.length > 4 ? (long) a[3] : 0, (TimeUnit) a[a.length - 1]);
-        default -> null;
-    });
+    private final TaskScheduler scheduler = fake(TaskScheduler.class, "scheduler", (m, a) -> m.equals("schedule")
+            ? schedule((Runnable) a[1], (long) a[2], a.length > 4 ? (long) a[3] : 0, (TimeUnit) a[a.length - 1]) : null);
 
     /** What a backend answers to pings; a null version means it is down. */
     private record Backend(ServerInfo info, String version, String motd) {
@@ -60,14 +54,6 @@ final class Bungee extends ProxyServer {
 
     Bungee(File pluginsFolder) {
         this.pluginsFolder = pluginsFolder;
-        logger.setUseParentHandlers(false);
-        logger.addHandler(new StreamHandler() {
-            @Override
-            public void publish(LogRecord r) {
-                print("[" + r.getLevel() + "] " + new SimpleFormatter().formatMessage(r) + (r.getThrown() == null ? "" : " " + r.getThrown()));
-                Optional.ofNullable(r.getThrown()).ifPresent(Throwable::printStackTrace);
-            }
-        });
         plugins = new PluginManager(this);
     }
 
@@ -98,19 +84,16 @@ final class Bungee extends ProxyServer {
         print(p.isConnected() ? "joined " + name : null);
     }
 
-    // backend NAME VERSION [MOTD], VERSION being one word or a "quoted text"; or backend NAME down.
+    // backend NAME VERSION [MOTD], or backend NAME down.
     @SuppressWarnings("unchecked")
     private void backend(String name, String rest) {
         ServerInfo info = backends.containsKey(name) ? backends.get(name).info() : fake(ServerInfo.class, name, (m, a) -> switch (m) {
             case "getName" -> name;
-            case "getMotd" -> backends.get(name).motd();
             case "getPlayers" -> name.equalsIgnoreCase(first) ? getPlayers() : List.of();
-            case "getAddress", "getSocketAddress" -> new InetSocketAddress("127.0.0.1", 25565);
-            case "canAccess" -> true;
             case "ping" -> CompletableFuture.runAsync(() -> backends.get(name).ping((Callback<ServerPing>) a[0]));
             default -> null;
         });
-        String[] words = rest.startsWith("\"") ? rest.substring(1).split("\" *", 2) : rest.split(" ", 2);
+        String[] words = rest.split(" ", 2);
         String version = rest.equals("down") ? null : words[0];
         backends.put(name, new Backend(info, version, words.length < 2 || words[1].isBlank() ? "A Minecraft Server" : words[1]));
         first = first == null ? name : first;
@@ -130,17 +113,15 @@ final class Bungee extends ProxyServer {
         Set<String> perms = ConcurrentHashMap.newKeySet();
         ProxiedPlayer[] self = {null};
         return self[0] = fake(ProxiedPlayer.class, name, (m, a) -> switch (m) {
-            case "getName", "getDisplayName" -> name;
+            case "getName" -> name;
             case "getUniqueId" -> UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-            case "getSocketAddress", "getAddress" -> new InetSocketAddress(ip, 50000);
+            case "getSocketAddress" -> new InetSocketAddress(ip, 50000);
             case "hasPermission" -> perms.contains(a[0]);
             case "setPermission" -> (boolean) a[1] ? perms.add((String) a[0]) : perms.remove(a[0]);
-            case "getPermissions" -> Set.copyOf(perms);
             case "isConnected" -> players.get(name) == self[0];
             case "sendMessage" -> print("[" + name + "] " + plain(a));
             case "disconnect" -> leave(self[0], plain(a));
             case "chat" -> chat(self[0], (String) a[0]);
-            case "getServer" -> first == null ? null : fake(Server.class, "server", (n, b) -> n.equals("getInfo") ? getServerInfo(first) : null);
             default -> null;
         });
     }
@@ -161,46 +142,22 @@ final class Bungee extends ProxyServer {
     }
 
     // A failing run is logged, and a repeating task goes on.
-    private ScheduledTask schedule(Object owner, Runnable task, long delay, long period, TimeUnit unit) {
-        synchronized (tasks) {
-            int id = ++taskIds;
-            ScheduledTask[] self = {null};
-            self[0] = fake(ScheduledTask.class, "task " + id, (m, a) -> switch (m) {
-                case "getId" -> id;
-                case "getOwner" -> owner;
-                case "getTask" -> task;
-                case "cancel" -> cancel(self[0]);
-                default -> null;
-            });
-            Runnable body = () -> {
-                try {
-                    task.run();
-                } catch (Throwable e) {
-                    logger.log(Level.WARNING, "Task " + id + " failed", e);
-                }
-            };
-            tasks.put(self[0], period > 0 ? pool.scheduleAtFixedRate(body, delay, period, unit) : pool.schedule(body, delay, unit));
-            return self[0];
-        }
-    }
-
-    // Cancels the tasks that are, are owned by or have the id {@code what}.
-    private int cancel(Object what) {
-        synchronized (tasks) {
-            tasks.values().removeIf(Future::isDone);
-            List<ScheduledTask> gone = tasks.keySet().stream().filter(t -> t == what || t.getOwner() == what || what.equals(t.getId())).toList();
-            gone.forEach(t -> tasks.remove(t).cancel(false));
-            return gone.size();
-        }
+    private ScheduledTask schedule(Runnable task, long delay, long period, TimeUnit unit) {
+        Runnable body = () -> {
+            try {
+                task.run();
+            } catch (Throwable e) {
+                logger.log(Level.WARNING, "Task failed", e);
+            }
+        };
+        Future<?> run = period > 0 ? pool.scheduleAtFixedRate(body, delay, period, unit) : pool.schedule(body, delay, unit);
+        return fake(ScheduledTask.class, "task", (m, a) -> m.equals("cancel") ? run.cancel(false) : null);
     }
 
     @Override
     public void stop() {
         for (Plugin plugin : plugins.getPlugins()) {
             plugin.onDisable();
-            plugins.unregisterListeners(plugin);
-            plugins.unregisterCommands(plugin);
-            cancel(plugin);
         }
         pool.shutdownNow();
     }
@@ -256,8 +213,8 @@ final class Bungee extends ProxyServer {
     @Override public ProxyConfig getConfig() { return config; }
     @Override public Collection<String> getChannels() { return List.of(); }
     @Override public Collection<String> getDisabledCommands() { return List.of(); }
-    @Override public String getGameVersion() { return "1.21"; }
-    @Override public int getProtocolVersion() { return 767; }
+    @Override public String getGameVersion() { return no(); }
+    @Override public int getProtocolVersion() { return no(); }
     @Override public void registerChannel(String c) { }
     @Override public void unregisterChannel(String c) { }
     @Override public ConfigurationAdapter getConfigurationAdapter() { return no(); }

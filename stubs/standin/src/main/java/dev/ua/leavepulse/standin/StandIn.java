@@ -139,7 +139,6 @@ public final class StandIn {
         switch (request) {
             case "POST /api/gateway/ingest" -> {
                 state.add("ingest", in);
-                state.addProperty("ingest_count", state.has("ingest_count") ? state.get("ingest_count").getAsInt() + 1 : 1);
                 out.add("commands", state.get("queue"));
                 state.add("queue", new JsonArray());
             }
@@ -154,7 +153,6 @@ public final class StandIn {
             case "POST /api/gateway/auth/register" -> {
                 out.addProperty("success", account == null);
                 if (account == null) {
-                    in.remove("uuid");
                     in.add("last_ip", ip);
                     state.getAsJsonObject("accounts").add(uuid, in);
                 }
@@ -174,7 +172,6 @@ public final class StandIn {
                 } else if (request.matches("GET /api/servers/[^/]+/root") && server != null) {
                     out.addProperty("server_id", p[3]);
                     out.add("project_id", server.get("project_id"));
-                    out.add("root_server_id", server.has("root_server_id") ? server.get("root_server_id") : out.get("server_id"));
                 } else {
                     return request.matches("GET /api/projects/[^/]+") ? state.getAsJsonObject("projects").get(p[3]) : null;
                 }
