@@ -181,7 +181,7 @@ public final class LeavePulseService implements AutoCloseable {
 
     /** Stops ingest, waits briefly for a pending bridge event, then closes the clients. */
     @Override
-    public synchronized void close() throws Exception {
+    public synchronized void close() {
         scheduler.close();
         try {
             pendingBridge.get(2, TimeUnit.SECONDS);
