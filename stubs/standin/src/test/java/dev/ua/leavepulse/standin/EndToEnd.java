@@ -45,8 +45,7 @@ abstract class EndToEnd {
     /** Queues a gateway command and waits for the result the plugin posts back. */
     static JsonObject command(String type, String payload) {
         proxy.run("lp cmd " + type + " " + payload);
-        List<String> lines = proxy.lines();
-        String id = lines.get(lines.size() - 1).replace("queued command ", "");
+        String id = proxy.lines().stream().filter(l -> l.startsWith("queued command ")).reduce((a, b) -> b).get().substring(15);
         await("result of " + type, () -> state("results").getAsJsonObject().has(id));
         return state("results").getAsJsonObject().getAsJsonObject(id);
     }
