@@ -39,7 +39,7 @@ abstract class EndToEnd {
         for (String line : lines) {
             proxy.run(line);
         }
-        await(text, () -> proxy.lines().subList(from, proxy.lines().size()).stream().anyMatch(l -> l.contains(text)));
+        await(text, () -> proxy.lines().stream().skip(from).anyMatch(l -> l.contains(text)));
     }
 
     /** Queues a gateway command and waits for the result the plugin posts back. */
