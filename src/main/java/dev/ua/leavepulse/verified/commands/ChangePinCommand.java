@@ -9,11 +9,8 @@ import java.util.concurrent.CompletableFuture;
 
 /** /changepin &lt;old&gt; &lt;new&gt;. */
 public final class ChangePinCommand extends PinCommand {
-    private final GameAuthService authService;
-
     public ChangePinCommand(Platform platform, GameAuthService authService, LoggerCore logger) {
-        super(platform, "/changepin <old> <new>", 2, "changepin");
-        this.authService = authService;
+        super(platform, authService, "/changepin <old> <new>", 2, "changepin");
     }
 
     @Override

@@ -9,11 +9,8 @@ import java.util.concurrent.CompletableFuture;
 
 /** /login &lt;pin&gt;. */
 public final class GameAuthCommand extends PinCommand {
-    private final GameAuthService authService;
-
     public GameAuthCommand(Platform platform, GameAuthService authService, LoggerCore logger) {
-        super(platform, "/login <pin>", 1, "login", "l");
-        this.authService = authService;
+        super(platform, authService, "/login <pin>", 1, "login", "l");
     }
 
     @Override

@@ -1,6 +1,7 @@
 package dev.ua.leavepulse.verified.commands;
 
 import dev.ua.leavepulse.verified.auth.GameAuthFlow;
+import dev.ua.leavepulse.verified.auth.GameAuthService;
 import dev.ua.leavepulse.verified.lang.VerifiedMessages;
 import dev.ua.theroer.magicutils.commands.MagicCommand;
 import dev.ua.theroer.magicutils.platform.Audience;
@@ -11,12 +12,14 @@ import java.util.concurrent.CompletableFuture;
 
 /** Base of the players' PIN commands: players only, and the PIN format is checked before any request. */
 abstract class PinCommand extends MagicCommand {
+    protected final GameAuthService authService;
     private final Platform platform;
     private final String usage;
     private final int pins;
 
-    PinCommand(Platform platform, String usage, int pins, String name, String... aliases) {
+    PinCommand(Platform platform, GameAuthService authService, String usage, int pins, String name, String... aliases) {
         super(name, null, aliases);
+        this.authService = authService;
         this.platform = platform;
         this.usage = usage;
         this.pins = pins;

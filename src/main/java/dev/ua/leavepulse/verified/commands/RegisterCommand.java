@@ -9,11 +9,8 @@ import java.util.concurrent.CompletableFuture;
 
 /** /register &lt;pin&gt; &lt;pin&gt;. */
 public final class RegisterCommand extends PinCommand {
-    private final GameAuthService authService;
-
     public RegisterCommand(Platform platform, GameAuthService authService, LoggerCore logger) {
-        super(platform, "/register <pin> <pin>", 2, "register", "reg");
-        this.authService = authService;
+        super(platform, authService, "/register <pin> <pin>", 2, "register", "reg");
     }
 
     @Override
