@@ -66,7 +66,7 @@ public final class BungeeBackendRelay implements BackendRelay {
     }
 
     @Override
-    public CompletableFuture<List<BackendSnapshot>> collect() {
+    public synchronized CompletableFuture<List<BackendSnapshot>> collect() {
         // With nothing mapped, the proxy is never queried.
         if (resolvedMapping.isEmpty()) {
             return CompletableFuture.completedFuture(Collections.emptyList());
@@ -426,7 +426,7 @@ public final class BungeeBackendRelay implements BackendRelay {
 
     /**
      * Synchronized so that two concurrent refreshes cannot interleave their clear and putAll
-     * steps. A log line is written only when the mapping or the names actually changed.
+     * steps, and collect never sees them half done. A log line is written only when the mapping or the names actually changed.
      */
     private synchronized void replaceResolvedMapping(Map<String, Long> newMapping,
                                                      Map<Long, String> newServerNames,

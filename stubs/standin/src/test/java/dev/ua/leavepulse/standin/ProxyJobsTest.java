@@ -82,7 +82,7 @@ class ProxyJobsTest extends EndToEnd {
         command("bridge", "{\"enabled\":true,\"blocked_words\":[\"spam\"],\"block_message\":\"Blocked\"}");
         expect("[Eve] Blocked", "chat Eve one", "chat Eve one", "chat Eve buy SPAM");
         proxy.run("chat Eve two");
-        await("chat two", () -> bridged("chat", "two") == 1);
+        await("both chats", () -> bridged("chat", "two") == 1 && bridged("chat", "one") > 0);
         assertEquals(1, bridged("chat", "one"));
         assertEquals(0, bridged("chat", "buy SPAM"));
     }
