@@ -36,6 +36,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
 
 import net.md_5.bungee.api.Favicon;
 import net.md_5.bungee.api.chat.BaseComponent;
@@ -135,7 +136,7 @@ public final class LeavePulseVerifiedBungeePlugin extends Plugin {
         String pluginVersion = getDescription() != null ? getDescription().getVersion() : "0.12.2";
         service = runtime.manage("leavepulse.service", new LeavePulseService(runtime, magicLogger));
 
-        var bStatsSupplier = (java.util.function.Supplier<BStatsSnapshot>) () -> {
+        Supplier<BStatsSnapshot> bStatsSupplier = () -> {
             Path dataDir = getDataFolder().toPath().toAbsolutePath();
             // The data folder normally sits under the plugins directory, so its parent is searched
             // first. A root-level path has no parent and is used as is.
