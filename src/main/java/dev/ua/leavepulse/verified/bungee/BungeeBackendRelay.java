@@ -426,7 +426,8 @@ public final class BungeeBackendRelay implements BackendRelay {
 
     /**
      * Synchronized so that two concurrent refreshes cannot interleave their clear and putAll
-     * steps, and collect never sees them half done. A log line is written only when the mapping or the names actually changed.
+     * steps, and collect never sees them half done. A log line is written only when the mapping
+     * or the names actually changed.
      */
     private synchronized void replaceResolvedMapping(Map<String, Long> newMapping,
                                                      Map<Long, String> newServerNames,

@@ -74,8 +74,8 @@ public final class BungeeGatewayCommandHandler extends AbstractGatewayCommandHan
     protected CompletableFuture<GatewayCommandResult> handleAvatarCommand(Map<String, Object> payload) {
         String url = payload != null && payload.get("url") instanceof String value ? value : "";
         if (url.isBlank()) {
-                return CompletableFuture.completedFuture(GatewayCommandResult.error("url is empty"));
-            }
+            return CompletableFuture.completedFuture(GatewayCommandResult.error("url is empty"));
+        }
         // The download overwrites server-icon.png in the working directory, the same file the
         // metrics favicon cache reads. Decoding runs on the main thread only after the download
         // completes.
@@ -99,7 +99,7 @@ public final class BungeeGatewayCommandHandler extends AbstractGatewayCommandHan
                     }
                 }))
                 .exceptionally(error -> GatewayCommandResult.error(error.getMessage()));
-        }
+    }
 
     @Override
     protected GatewayCommandResult trySpoofLinkedPlayer(DiscordBridgeChatMessage chat, String spoofContent) {
